@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 
-import com.alipay.sdk.auth.OpenAuthTask;
+import com.alipay.sdk.app.OpenAuthTask;
 import com.android.flutter.BaseActivity;
 
 import io.flutter.embedding.engine.FlutterEngine;

@@ -1,0 +1,213 @@
+package console;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.flutter.BaseActivity;
+import com.android.flutter.FlutterApp;
+
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.platform.PlatformView;
+import io.flutter.plugin.platform.PlatformViewFactory;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The Dart console: does Flutter's part under Robolectric. It starts FlutterApp and BaseActivity,
+ * then runs a script one line at a time and prints every result (see README). Started with
+ * {@code mvn -q test -Dtest=DartConsole -Dscript=example/start.txt}.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DartConsole {
+    /** A reply from native code, as Dart receives it. */
+    public static final class Reply implements MethodChannel.Result {
+        public boolean answered;
+        public Object value;
+        public String error;
+
+        @Override
+        public void success(Object result) {
+            answered = true;
+            value = result;
+        }
+
+        @Override
+        public void error(String errorCode, String errorMessage, Object errorDetails) {
+            answered = true;
+            error = errorCode + " " + errorMessage;
+        }
+
+        @Override
+        public void notImplemented() {
+            answered = true;
+            error = "not implemented";
+        }
+
+        @Override
+        public String toString() {
+            return !answered ? "(no reply)" : error != null ? "error " + error : "= " + value;
+        }
+    }
+
+    public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    public final Map<Integer, PlatformView> views = new HashMap<>();
+    public final StringBuilder out = new StringBuilder();
+    public BinaryMessenger messenger;
+    private int toastsSeen;
+
+    @Test
+    public void script() throws Exception {
+        start();
+        try (BufferedReader reader = new BufferedReader(new FileReader(System.getProperty("script")))) {
+            for (String line; (line = reader.readLine()) != null; ) {
+                if (line.trim().isEmpty() || line.startsWith("#")) continue;
+                run(line.trim());
+                System.out.print(out);
+                out.setLength(0);
+            }
+        }
+    }
+
+    /** Starts the launcher activity on the app Robolectric made from the manifest. */
+    public void start() {
+        messenger = FlutterApp.getInstance().getFlutterEngine().getDartExecutor().getBinaryMessenger();
+        messenger.listener = invocation -> print("<- " + invocation);
+        launch(BaseActivity.class, new Intent(FlutterApp.getInstance(), BaseActivity.class));
+        settle();
+    }
+
+    public Activity top() {
+        return activities.get(activities.size() - 1).get();
+    }
+
+    /** Runs one script line and returns the reply of a channel call (null for other lines). */
+    public Reply run(String line) throws Exception {
+        print("> " + line);
+        String[] words = line.split(" ", 3);
+        Reply reply = null;
+        if ("wait".equals(words[0])) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (Double.parseDouble(words[1]) * 1000)));
+        } else if ("grant".equals(words[0])) {
+            shadowOf(FlutterApp.getInstance()).grantPermissions(words[1]);
+        } else if ("view".equals(words[0])) {
+            String[] rest = words[2].split(" ", 2);
+            int id = Integer.parseInt(rest[0]);
+            PlatformViewFactory factory = FlutterApp.getInstance().getFlutterEngine().getPlatformViewsController().getRegistry().getFactory(words[1]);
+            if (factory == null) {
+                print("no view factory " + words[1]);
+            } else {
+                PlatformView view = factory.create(top(), id, rest.length > 1 ? decode(rest[1]) : null);
+                views.put(id, view);
+                print("view " + id + ": " + view.getView().getClass().getSimpleName());
+            }
+        } else {
+            reply = call(words[0], words[1], words.length > 2 ? decode(words[2]) : null);
+            print(reply.toString());
+        }
+        settle();
+        return reply;
+    }
+
+    /** Calls a method on a channel as Dart would. */
+    public Reply call(String channel, String method, Object arguments) {
+        Reply reply = new Reply();
+        messenger.call(channel, method, arguments, reply);
+        return reply;
+    }
+
+    /** Runs what is due on the main looper, launches started activities and drops finished ones. */
+    public void settle() {
+        for (int round = 0; round < 20; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(FlutterApp.getInstance()).getNextStartedActivity();
+            if (next != null) {
+                print("activity started: " + next.getComponent().getShortClassName() + " " + next.getExtras());
+                top();
+                activities.get(activities.size() - 1).pause().stop();
+                try {
+                    launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+                } catch (ClassNotFoundException e) {
+                    print("no activity " + next.getComponent());
+                }
+                continue;
+            }
+            if (activities.size() > 1 && top().isFinishing()) {
+                print("activity finished: " + top().getClass().getSimpleName());
+                activities.remove(activities.size() - 1).pause().stop().destroy();
+                activities.get(activities.size() - 1).restart().start().resume();
+                continue;
+            }
+            break;
+        }
+        List<Toast> toasts = shadowOf(FlutterApp.getInstance()).getShownToasts();
+        for (; toastsSeen < toasts.size(); toastsSeen++) {
+            print("toast: " + text(toasts.get(toastsSeen).getView()));
+        }
+    }
+
+    private <T extends Activity> void launch(Class<T> type, Intent intent) {
+        activities.add(Robolectric.buildActivity(type, intent).setup());
+    }
+
+    private static String text(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText().toString();
+        StringBuilder text = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                text.append(text(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return text.toString();
+    }
+
+    public void print(String text) {
+        out.append(text).append('\n');
+    }
+
+    /** JSON as Flutter's standard codec gives it: Integer (Long past 32 bits), Double, String, Boolean, null, List, Map. */
+    public static Object decode(String json) throws Exception {
+        return plain(new JSONTokener(json).nextValue());
+    }
+
+    private static Object plain(Object value) throws Exception {
+        if (value instanceof JSONObject) {
+            JSONObject object = (JSONObject) value;
+            HashMap<String, Object> map = new HashMap<>();
+            for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, plain(object.get(key)));
+            }
+            return map;
+        }
+        if (value instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < ((JSONArray) value).length(); i++) list.add(plain(((JSONArray) value).get(i)));
+            return list;
+        }
+        return value == JSONObject.NULL ? null : value;
+    }
+}

@@ -1,0 +1,25 @@
+package com.android.flutter;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import app.plugin.AlipayPlugin;
+import app.plugin.ChannelPlugin;
+import app.plugin.ImeiPlugin;
+
+import io.flutter.embedding.engine.FlutterEngine;
+
+/**
+ * The launcher activity: registers every plugin on the app's engine.
+ */
+public class BaseActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        FlutterEngine engine = FlutterApp.getInstance().getFlutterEngine();
+        new ChannelPlugin().attachToEngine(engine);
+        new ImeiPlugin().attachToEngine(engine);
+        new AlipayPlugin().attachToEngine(this, engine);
+    }
+}
