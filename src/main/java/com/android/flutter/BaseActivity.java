@@ -6,6 +6,7 @@ import android.os.Bundle;
 import app.plugin.AlipayPlugin;
 import app.plugin.ChannelPlugin;
 import app.plugin.ImeiPlugin;
+import app.plugin.MeiqiaPlugin;
 
 import io.flutter.embedding.engine.FlutterEngine;
 
@@ -21,5 +22,6 @@ public class BaseActivity extends Activity {
         new ChannelPlugin().attachToEngine(engine);
         new ImeiPlugin().attachToEngine(engine);
         new AlipayPlugin().attachToEngine(this, engine);
+        new MeiqiaPlugin().attachToEngine(this, engine);
     }
 }
