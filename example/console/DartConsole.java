@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -20,6 +21,7 @@ import io.flutter.plugin.platform.PlatformViewFactory;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -123,6 +125,17 @@ public class DartConsole {
                 PlatformView view = factory.create(top(), id, rest.length > 1 ? decode(rest[1]) : null);
                 views.put(id, view);
                 print("view " + id + ": " + view.getView().getClass().getSimpleName());
+            }
+        } else if ("js".equals(words[0])) {
+            String[] rest = words[2].split(" ", 2);
+            Object channel = shadowOf((WebView) views.get(Integer.parseInt(words[1])).getView()).getJavascriptInterface(rest[0]);
+            if (channel == null) {
+                print("no JavaScript channel " + rest[0]);
+            } else {
+                // As the WebView does, reach the annotated method whatever its class's access.
+                Method postMessage = channel.getClass().getMethod("postMessage", String.class);
+                postMessage.setAccessible(true);
+                postMessage.invoke(channel, rest.length > 1 ? rest[1] : "");
             }
         } else {
             reply = call(words[0], words[1], words.length > 2 ? decode(words[2]) : null);

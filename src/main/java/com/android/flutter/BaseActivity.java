@@ -7,6 +7,7 @@ import app.plugin.AlipayPlugin;
 import app.plugin.ChannelPlugin;
 import app.plugin.ImeiPlugin;
 import app.plugin.MeiqiaPlugin;
+import app.plugin.WebViewPlugin;
 
 import io.flutter.embedding.engine.FlutterEngine;
 
@@ -23,5 +24,6 @@ public class BaseActivity extends Activity {
         new ImeiPlugin().attachToEngine(engine);
         new AlipayPlugin().attachToEngine(this, engine);
         new MeiqiaPlugin().attachToEngine(this, engine);
+        new WebViewPlugin().registerWebView(engine);
     }
 }
