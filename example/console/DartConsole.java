@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.android.flutter.BaseActivity;
 import com.android.flutter.FlutterApp;
+import com.anythink.core.api.AdViewer;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
@@ -126,6 +127,8 @@ public class DartConsole {
                 views.put(id, view);
                 print("view " + id + ": " + view.getView().getClass().getSimpleName());
             }
+        } else if ("ad".equals(words[0])) {
+            ad(words[1], words.length > 2 ? words[2] : "");
         } else if ("js".equals(words[0])) {
             String[] rest = words[2].split(" ", 2);
             Object channel = shadowOf((WebView) views.get(Integer.parseInt(words[1])).getView()).getJavascriptInterface(rest[0]);
@@ -143,6 +146,22 @@ public class DartConsole {
         }
         settle();
         return reply;
+    }
+
+    /** The person in front of a stand-in ad, or the network that serves the ads. */
+    private void ad(String action, String arg) throws Exception {
+        boolean done;
+        switch (action) {
+            case "network": AdViewer.setNetworkFirmId(Integer.parseInt(arg)); done = true; break;
+            case "click": done = AdViewer.click(); break;
+            case "reward": done = AdViewer.reward(); break;
+            case "close": done = AdViewer.close(); break;
+            case "download": done = AdViewer.downloadStart(arg); break;
+            case "downloaded": done = AdViewer.downloadFinish(arg); break;
+            case "installed": done = AdViewer.installed(arg); break;
+            default: print("unknown ad line"); return;
+        }
+        if (!done) print("no ad to " + action);
     }
 
     /** Calls a method on a channel as Dart would. */

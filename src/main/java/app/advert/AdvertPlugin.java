@@ -28,10 +28,10 @@ import app.ads.manager.AdManager;
 import app.ads.manager.AdManager2;
 import app.ads.model.AdParams;
 import app.ads.model.AdSlotConfig;
-import app.advert.core.ads.util.AdLog;
-import app.advert.core.ads.util.AdSizeHelper;
+import app.ads.util.AdLog;
+import app.ads.util.AdSizeHelper;
 import app.advert.core.ads.view.ExpressPlatformView;
-import app.advert.core.flutter.BasePlugin;
+import app.plugin.BasePlugin;
 
 /**
  * 广告统一管理插件
@@ -138,17 +138,17 @@ public class AdvertPlugin extends BasePlugin {
         AdLog.debug("BasePlugin", "onMethodCall:call-->method:" + call.method + ",arguments:" + ("initSDK".equals(call.method) ? "***" : call.arguments));
         if ("initSDK".equals(call.method)) {
             // Flutter's "key" and "sec" become the appId and secrecy for AdManager.
-            new InitPlugin().initSdk(getStringArg(call, "key"), getStringArg(call, "sec"));
+            new InitPlugin().initSdk(getStringArgument(call, "key"), getStringArgument(call, "sec"));
         } else if ("splash".equals(call.method)) {
-            showAdvertWithScene("6", getStringArg(call, "id"), getStringArg(call, "scene"));
+            showAdvertWithScene("6", getStringArgument(call, "id"), getStringArgument(call, "scene"));
         } else if ("table".equals(call.method)) {
-            showAdvertWithScene("2", getStringArg(call, "id"), getStringArg(call, "scene"));
+            showAdvertWithScene("2", getStringArgument(call, "id"), getStringArgument(call, "scene"));
         } else if ("video".equals(call.method)) {
             // Only the video method passes gravity and delaySecond; the other show methods use the
             // defaults of 0.
-            showAdvertWithDelay("4", getStringArg(call, "id"), getStringArg(call, "scene"), getStringArg(call, "tips"), getIntArg(call, "gravity"), getIntArg(call, "delaySecond"));
+            showAdvertWithDelay("4", getStringArgument(call, "id"), getStringArgument(call, "scene"), getStringArgument(call, "tips"), getIntArgument(call, "gravity"), getIntArgument(call, "delaySecond"));
         } else if ("cache".equals(call.method)) {
-            preloadAd(getStringArg(call, "type"), getStringArg(call, "id"));
+            preloadAd(getStringArgument(call, "type"), getStringArgument(call, "id"));
         }
         // Always replies true, whatever the method name and whether anything was shown. Real
         // outcomes reach Flutter later as events on the per-type channels.
@@ -160,7 +160,7 @@ public class AdvertPlugin extends BasePlugin {
      */
     public void registerPlatformViews(BaseActivity baseActivity, FlutterEngine provider) {
         // The main channel carries the method calls handled in onMethodCall above.
-        registerChannel(baseActivity, provider, MAIN_CHANNEL);
+        setupChannel(baseActivity, provider, MAIN_CHANNEL);
         // View type "1" is native and "3" is banner. Each factory keeps its own type, so the two
         // need separate instances.
         new NativeViewFactory().registerView(provider, "1", NATIVE_CHANNEL);
@@ -168,9 +168,11 @@ public class AdvertPlugin extends BasePlugin {
     }
 
     public void reportVideoAd(String adSource, String adType, String scene, String adCode, String adStatus, String event) {
+        sendVideoAdLog(adSource, scene, adType, adCode, adStatus, event);
     }
 
     public void reportBannerAd(String adSource, String adType, String scene, String adCode) {
+        sendBannerAdLog(adSource, scene, adType, adCode);
     }
 
     public class ChannelPlugin implements MethodChannel.MethodCallHandler {
@@ -190,7 +192,7 @@ public class AdvertPlugin extends BasePlugin {
                     // invokeMethod must run on the platform (UI) thread, so the call is posted
                     // there. The channel is read again inside the Runnable, because it may have
                     // become null by the time the Runnable runs.
-                    AdvertPlugin.this.runOnUiThread(new Runnable() {
+                    AdvertPlugin.this.postToMainThread(new Runnable() {
                         @Override
                         public void run() {
                             MethodChannel current = channel;
@@ -472,7 +474,7 @@ public class AdvertPlugin extends BasePlugin {
             AdLog.debug("BasePlugin", "adLog-->json:" + json.toString());
             // The log goes to Flutter as a JSON string under the method "adLog". A JSONException
             // only prints a trace, and nothing is sent.
-            sendToFlutter("adLog", json.toString());
+            sendEvent("adLog", json.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -1,5 +1,11 @@
 package app.ads.util;
 
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.util.DisplayMetrics;
+
+import com.android.flutter.FlutterApp;
+
 import app.ads.model.AdSlotConfig;
 
 import java.io.File;
@@ -43,5 +49,52 @@ public class AdSizeHelper {
 
     public AdSlotConfig getSlotConfig() {
         return slotConfig;
+    }
+
+    /** The SDK's error code as an int; 0 when it is no number. */
+    public int mapErrorCode(String code) {
+        try {
+            return Integer.parseInt(code);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    private DisplayMetrics metrics() {
+        return FlutterApp.getInstance().getContext().getResources().getDisplayMetrics();
+    }
+
+    public int dpToPx(float dp) {
+        return Math.round(dp * metrics().density);
+    }
+
+    /** The screen's width in px. */
+    public int getWidth() {
+        return metrics().widthPixels;
+    }
+
+    /** The screen's height in px. */
+    public int getHeight() {
+        return metrics().heightPixels;
+    }
+
+    public String getPackageName() {
+        return FlutterApp.getInstance().getContext().getPackageName();
+    }
+
+    /** The app's version name; empty when the package manager doesn't know it. */
+    public String getAppVersion() {
+        Context context = FlutterApp.getInstance().getContext();
+        try {
+            String name = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            return name == null ? "" : name;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
+    }
+
+    /** The text a tip shows: trimmed, and empty for null. */
+    public String formatText(String content) {
+        return content == null ? "" : content.trim();
     }
 }

@@ -3,6 +3,7 @@ package com.android.flutter;
 import android.app.Activity;
 import android.os.Bundle;
 
+import app.advert.AdvertPlugin;
 import app.plugin.AlipayPlugin;
 import app.plugin.ChannelPlugin;
 import app.plugin.ImeiPlugin;
@@ -25,5 +26,6 @@ public class BaseActivity extends Activity {
         new AlipayPlugin().attachToEngine(this, engine);
         new MeiqiaPlugin().attachToEngine(this, engine);
         new WebViewPlugin().registerWebView(engine);
+        AdvertPlugin.getInstance().registerPlatformViews(this, engine);
     }
 }
