@@ -3,7 +3,13 @@ package console;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -127,6 +133,13 @@ public class DartConsole {
                 views.put(id, view);
                 print("view " + id + ": " + view.getView().getClass().getSimpleName());
             }
+        } else if ("back".equals(words[0])) {
+            ActivityController<? extends Activity> front = activities.get(activities.size() - 1);
+            front.pause().stop();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (Double.parseDouble(words[1]) * 1000)));
+            front.restart().resume();
+        } else if ("install".equals(words[0])) {
+            install(words[1]);
         } else if ("ad".equals(words[0])) {
             ad(words[1], words.length > 2 ? words[2] : "");
         } else if ("js".equals(words[0])) {
@@ -146,6 +159,22 @@ public class DartConsole {
         }
         settle();
         return reply;
+    }
+
+    /** The system installs a package with a launcher screen and broadcasts that it was added. */
+    private void install(String packageName) {
+        PackageManager packageManager = FlutterApp.getInstance().getPackageManager();
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(packageManager).installPackage(info);
+        ComponentName launcher = new ComponentName(packageName, packageName + ".MainActivity");
+        shadowOf(packageManager).addActivityIfNotPresent(launcher);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(packageManager).addIntentFilterForActivity(launcher, filter);
+        FlutterApp.getInstance().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + packageName)));
     }
 
     /** The person in front of a stand-in ad, or the network that serves the ads. */
@@ -177,20 +206,29 @@ public class DartConsole {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(FlutterApp.getInstance()).getNextStartedActivity();
             if (next != null) {
+                if (next.getComponent() == null || !next.getComponent().getPackageName().equals(FlutterApp.getInstance().getPackageName())) {
+                    // Another app's screen (the installer, an opened app): not run here.
+                    print("activity started: " + next.getAction() + " " + (next.getData() != null ? next.getData() : next.getPackage()));
+                    continue;
+                }
                 print("activity started: " + next.getComponent().getShortClassName() + " " + next.getExtras());
-                top();
-                activities.get(activities.size() - 1).pause().stop();
+                // As Android does: the old screen pauses, the new one comes up, then the old stops.
+                ActivityController<? extends Activity> below = activities.get(activities.size() - 1);
+                below.pause();
                 try {
                     launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
                 } catch (ClassNotFoundException e) {
                     print("no activity " + next.getComponent());
                 }
+                below.stop();
                 continue;
             }
             if (activities.size() > 1 && top().isFinishing()) {
                 print("activity finished: " + top().getClass().getSimpleName());
-                activities.remove(activities.size() - 1).pause().stop().destroy();
-                activities.get(activities.size() - 1).restart().start().resume();
+                ActivityController<? extends Activity> finished = activities.remove(activities.size() - 1);
+                finished.pause();
+                activities.get(activities.size() - 1).restart().resume();
+                finished.stop().destroy();
                 continue;
             }
             break;

@@ -45,7 +45,8 @@ public class AdManagerTest {
 
     @Before
     public void start() throws Exception {
-        Singletons.reset(AdManager.class, AdManager2.class, ApkManager.class);
+        Singletons.reset(AdManager.class, AdManager2.class);
+        ApkManager.getInstance().reset();
         console.start();
         ads = AdManager.getInstance();
         ads.initWithListener("key", "secret", new Listener());

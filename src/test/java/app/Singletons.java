@@ -1,8 +1,12 @@
 package app;
 
-import java.lang.reflect.Field;
+import androidx.core.content.FileProvider;
 
-/** Tests share one sandbox: each starts the app's singletons anew, as a new process would. */
+import java.lang.reflect.Field;
+import java.util.Map;
+
+/** Tests share one sandbox: each starts the app's singletons anew, as a new process would. The
+ * app registers ApkManager's receiver before a test starts, so ApkManager is reset, not renewed. */
 final class Singletons {
     static void reset(Class<?>... types) throws Exception {
         for (Class<?> type : types) {
@@ -10,5 +14,9 @@ final class Singletons {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        // FileProvider keeps each authority's roots, and every test has its own files dir.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 }

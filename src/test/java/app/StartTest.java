@@ -38,7 +38,7 @@ public class StartTest {
 
     @Test
     public void startRegistersEveryChannel() {
-        for (String channel : new String[]{"channel.plugin", "imei.plugin", "alipay.plugin", "mq.plugin", "advert.plugin"}) {
+        for (String channel : new String[]{"channel.plugin", "imei.plugin", "alipay.plugin", "mq.plugin", "advert.plugin", "task.method"}) {
             assertTrue(channel, console.messenger.hasHandler(channel));
         }
     }

@@ -604,6 +604,7 @@ public class AdManager {
                 } else {
                     ApkManager.getInstance().setStatus(3);
                 }
+                ApkManager.getInstance().setInstallDone(true);
             }
         });
         rewardVideoAd.load();

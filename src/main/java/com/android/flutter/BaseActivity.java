@@ -8,6 +8,7 @@ import app.plugin.AlipayPlugin;
 import app.plugin.ChannelPlugin;
 import app.plugin.ImeiPlugin;
 import app.plugin.MeiqiaPlugin;
+import app.plugin.TaskPlugin;
 import app.plugin.WebViewPlugin;
 
 import io.flutter.embedding.engine.FlutterEngine;
@@ -27,5 +28,6 @@ public class BaseActivity extends Activity {
         new MeiqiaPlugin().attachToEngine(this, engine);
         new WebViewPlugin().registerWebView(engine);
         AdvertPlugin.getInstance().registerPlatformViews(this, engine);
+        TaskPlugin.getInstance().attachToEngine(engine);
     }
 }
