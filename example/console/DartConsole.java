@@ -21,12 +21,16 @@ import com.android.flutter.BaseActivity;
 import com.android.flutter.FlutterApp;
 import com.anythink.core.api.AdViewer;
 
+import app.api.AppLog;
+import reportserver.ReportServer;
+
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.platform.PlatformView;
 import io.flutter.plugin.platform.PlatformViewFactory;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileReader;
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -138,6 +142,15 @@ public class DartConsole {
             front.pause().stop();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (Double.parseDouble(words[1]) * 1000)));
             front.restart().resume();
+        } else if ("report".equals(words[0])) {
+            ReportServer server = new ReportServer(new File("example/ab_config.json"), null);
+            AppLog.setReportUrl(server.start());
+            AppLog.flush();
+            server.stop();
+            print("report server received " + server.events.size() + " events, header " + (server.headers.isEmpty() ? null : server.headers.get(0)));
+            for (JSONObject event : server.events) {
+                print("  " + event.getString("event") + " " + event.get("params") + " user " + event.get("user_unique_id"));
+            }
         } else if ("install".equals(words[0])) {
             install(words[1]);
         } else if ("ad".equals(words[0])) {

@@ -38,8 +38,11 @@ public class StartTest {
 
     @Test
     public void startRegistersEveryChannel() {
-        for (String channel : new String[]{"channel.plugin", "imei.plugin", "alipay.plugin", "mq.plugin", "advert.plugin", "task.method"}) {
+        for (String channel : new String[]{"channel.plugin", "imei.plugin", "alipay.plugin", "mq.plugin", "advert.plugin", "task.method", "byte.plugin"}) {
             assertTrue(channel, console.messenger.hasHandler(channel));
+        }
+        for (String view : new String[]{"web.plugin", "advert.native.plugin", "advert.banner.plugin"}) {
+            assertTrue(view, FlutterApp.getInstance().getFlutterEngine().getPlatformViewsController().getRegistry().getFactory(view) != null);
         }
     }
 

@@ -249,6 +249,10 @@ public interface AppLogApi {
 
     boolean isRunning();
 
+    void start();
+
+    String getDid();
+
     void ignoreClasses(Class<?>... classes);
 
     void setParams(JSONObject props);

@@ -6,7 +6,10 @@ import androidx.annotation.NonNull;
 
 import com.android.flutter.FlutterApp;
 
-import app.api.n;
+import app.api.AccountEvents;
+import app.api.AppConfig;
+import app.api.AppLog;
+import app.api.ErrorCallback;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodCall;
@@ -21,25 +24,25 @@ public class BytePlugin extends BasePlugin {
     private void initSdk(String appId, String channel) {
         final Context context = FlutterApp.getInstance().getContext();
         if (context == null) return;
-        final n appConfig = new n(appId, channel);
+        final AppConfig appConfig = new AppConfig(appId, channel);
 
-        appConfig.k1(0);
+        appConfig.setLogLevel(0);
 
-        appConfig.Q0(new e.e.a.h_2() {
+        appConfig.setErrorCallback(new ErrorCallback() {
             @Override
-            public void a(String errorInfo, Throwable e) {
+            public void onError(String errorInfo, Throwable e) {
             }
         });
 
-        appConfig.k1(0);
+        appConfig.setLogLevel(0);
 
-        appConfig.w0(false);
+        appConfig.setAbEnabled(false);
 
-        appConfig.P0(false);
+        appConfig.setAutoTrackEnabled(false);
 
-        e.e.a.a.I0(true);
+        AppLog.setLogEnabled(true);
 
-        e.e.a.a.L(context, appConfig);
+        AppLog.initLogger(context, appConfig);
     }
 
     public void attachToEngine(FlutterEngine flutterEngine) {
@@ -55,10 +58,10 @@ public class BytePlugin extends BasePlugin {
         if ("initSDK".equals(call.method)) {
             initSdk(getStringArgument(call, "appid"), getStringArgument(call, "appChannel"));
         } else if ("register".equals(call.method)) {
-            e.e.a.r.a.j("wechat", true);
+            AccountEvents.register("wechat", true);
         } else if ("login".equals(call.method)) {
-            e.e.a.a.Z0((String) call.argument("uid"));
-            e.e.a.r.a.g((String) call.argument("uid"), true);
+            AppLog.setUserUniqueId((String) call.argument("uid"));
+            AccountEvents.login((String) call.argument("uid"), true);
         }
         if (result != null)
             result.success(null);

@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import app.advert.AdvertPlugin;
 import app.plugin.AlipayPlugin;
+import app.plugin.BytePlugin;
 import app.plugin.ChannelPlugin;
 import app.plugin.ImeiPlugin;
 import app.plugin.MeiqiaPlugin;
@@ -29,5 +30,6 @@ public class BaseActivity extends Activity {
         new WebViewPlugin().registerWebView(engine);
         AdvertPlugin.getInstance().registerPlatformViews(this, engine);
         TaskPlugin.getInstance().attachToEngine(engine);
+        new BytePlugin().attachToEngine(engine);
     }
 }
