@@ -123,7 +123,7 @@ public class DartConsole {
         String[] words = line.split(" ", 3);
         Reply reply = null;
         if ("wait".equals(words[0])) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (Double.parseDouble(words[1]) * 1000)));
+            passTime(words[1]);
         } else if ("grant".equals(words[0])) {
             shadowOf(FlutterApp.getInstance()).grantPermissions(words[1]);
         } else if ("view".equals(words[0])) {
@@ -140,7 +140,7 @@ public class DartConsole {
         } else if ("back".equals(words[0])) {
             ActivityController<? extends Activity> front = activities.get(activities.size() - 1);
             front.pause().stop();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (Double.parseDouble(words[1]) * 1000)));
+            passTime(words[1]);
             front.restart().resume();
         } else if ("report".equals(words[0])) {
             ReportServer server = new ReportServer(new File("example/ab_config.json"), null);
@@ -204,6 +204,11 @@ public class DartConsole {
             default: print("unknown ad line"); return;
         }
         if (!done) print("no ad to " + action);
+    }
+
+    /** Advances the clock by SECONDS, running what falls due on the main looper. */
+    private static void passTime(String seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (Double.parseDouble(seconds) * 1000)));
     }
 
     /** Calls a method on a channel as Dart would. */
