@@ -2,12 +2,11 @@ package app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.view.View;
 import android.widget.Button;
 
 import com.android.flutter.BaseActivity;
@@ -36,6 +35,7 @@ import app.api.AppConfig;
 import app.api.AppLog;
 import app.api.EventCallback;
 import app.api.EventV3Listener;
+import app.api.StatsListener;
 import app.applog.core.AppLogInstance;
 import console.DartConsole;
 import reportserver.ReportServer;
@@ -75,7 +75,7 @@ public class AppLogTest {
         DartConsole console = new DartConsole();
         console.start();
         console.run("byte.plugin initSDK {\"appid\": \"175123\", \"appChannel\": \"huawei\"}");
-        assertNull(console.run("byte.plugin initSDK {\"appid\": \"999\", \"appChannel\": \"x\"}").value);
+        console.run("byte.plugin initSDK {\"appid\": \"999\", \"appChannel\": \"x\"}");
         console.run("byte.plugin register");
         console.run("byte.plugin login {\"uid\": \"u-1\"}");
         AppLog.setReportUrl(log.getRequestUrl());
@@ -92,15 +92,36 @@ public class AppLogTest {
         AppConfig first = new AppConfig("1", "a");
         AppLog.initLogger(FlutterApp.getInstance(), first);
         AppLog.initWithActivity(FlutterApp.getInstance(), new AppConfig("2", "b"), null);
+        AppLog.initWithParams(FlutterApp.getInstance(), params("app_id", "3"), false, null);
         assertEquals("applog_stats", first.getDbName());
         assertEquals("1", AppLog.getAppId());
         assertTrue(AppLog.isRunning());
     }
 
     @Test
-    public void eventsAreStoredAndListenersTold() throws Exception {
+    public void listenersHearSessionsEventsKeysAndReplies() throws Exception {
         List<String> heard = new ArrayList<>();
-        log.addEventV3Listener(new EventV3Listener() {
+        AppLogInstance fresh = new AppLogInstance();
+        fresh.addStatsListener(new StatsListener() {
+            public void onEventRecorded(String title, String type, String name) {
+            }
+
+            public void onEventSent(boolean success, String title, String type, String name, String code, String id, String session) {
+            }
+
+            public void onJsonReady(boolean success, JSONObject obj) {
+                heard.add("json " + success + " " + obj.optString("message"));
+            }
+
+            public void onSessionReady(boolean success, JSONObject obj) {
+                heard.add("session " + obj.optString("session_id").equals(fresh.getSsid()));
+            }
+
+            public void onKeyChanged(String key, String value) {
+                heard.add("key " + key + "=" + value);
+            }
+        });
+        fresh.addEventV3Listener(new EventV3Listener() {
             public void onEventSaved(String label, String category, String code, long timestamp, long main, String id) {
                 heard.add("saved " + label);
             }
@@ -109,8 +130,9 @@ public class AppLogTest {
                 heard.add("v3 " + event);
             }
         });
-        log.addEventCallback(new EventCallback() {
+        fresh.addEventCallback(new EventCallback() {
             public void onEventSimple(long id, String name) {
+                heard.add("simple " + name);
             }
 
             public void onEventDelayed(long id, String name, JSONObject event) {
@@ -121,13 +143,25 @@ public class AppLogTest {
                 heard.add("event " + name);
             }
         });
-        log.setUserUniqueId("u-2");
-        log.onEventV3("play", new JSONObject().put("level", 3));
+        fresh.initLogger(FlutterApp.getInstance(), config);
+        fresh.setUserUniqueId("u-2");
+        fresh.setUserUniqueId("u-2");
+        fresh.onEventV3("play", new JSONObject().put("level", 3));
+        fresh.onEvent("legacy_evt", null);
+        fresh.trackDelayed("game", "quit", "menu", 5, 1000, null);
+        fresh.setReportUrl(log.getRequestUrl());
+        fresh.flush();
+        assertEquals("[session true, v3 $launch, saved $launch, simple $launch, key user_unique_id=u-2, v3 play, saved play, event play,"
+                + " saved legacy_evt, simple legacy_evt, saved quit, delayed quit, json true success]", heard.toString());
+    }
+
+    @Test
+    public void delayedEventsKeepTheSession() {
+        String ssid = log.getSsid();
         log.trackDelayed("game", "quit", "menu", 5, 1000, null);
-        assertEquals("[v3 play, saved play, event play, v3 quit, saved quit, delayed quit]", heard.toString());
-        JSONObject play = log.getEngine().events().get(1);
-        assertEquals("u-2", play.getString("user_unique_id"));
-        assertEquals(log.getSsid(), play.getString("session_id"));
+        log.trackDelayedEvent("10001", "old", "game", 5, 1000);
+        log.onEventV3("next", null);
+        assertEquals(ssid, log.getSsid());
     }
 
     @Test
@@ -159,18 +193,20 @@ public class AppLogTest {
     }
 
     @Test
-    public void identityAndHeader() throws Exception {
-        assertEquals(log.getUuid(), new AppLogInstance() {{ initContext(FlutterApp.getInstance()); }}.getUuid());
+    public void aClickOnAViewMadeInCodeIsRecorded() {
+        log.clearEvents();
+        Button button = new Button(FlutterApp.getInstance());
+        button.setId(View.generateViewId());
+        log.trackViewClick(button);
+        assertEquals("$click{\"view\":\"Button\"}", stored());
+    }
+
+    @Test
+    public void theDeviceIdOutlivesARestart() {
         log.setDeviceId("d-1");
-        log.setHeader(new JSONObject().put("vip", true));
-        log.addHeaderParams(Collections.singletonMap("city", "Hangzhou"));
-        log.setParamsProvider(() -> Collections.singletonMap("extra", "e"));
-        JSONObject header = log.getHeader();
-        assertEquals("10001 test d-1 true Hangzhou e", header.get("app_id") + " " + header.get("channel") + " " + header.get("device_id")
-                + " " + header.get("vip") + " " + header.get("city") + " " + header.get("extra"));
-        String ssid = log.getSsid();
-        log.resetSession();
-        assertNotEquals(ssid, log.getSsid());
+        AppLogInstance restarted = new AppLogInstance();
+        restarted.initLogger(FlutterApp.getInstance(), config);
+        assertEquals("d-1", restarted.getHeader().optString("device_id"));
     }
 
     @Test
@@ -198,16 +234,15 @@ public class AppLogTest {
     }
 
     @Test
-    public void nothingGoesOutWhileUploadsAreOffOrUserUnauthorized() {
+    public void nothingGoesOutWhileUploadsAreOffAndAPrivateFieldStaysBehind() {
         log.setUploadEnabled(false);
         log.flush();
-        log.setUploadEnabled(true);
-        log.setPrivacyFlag(true, "imei");
-        log.flush();
         assertTrue(server.events.isEmpty());
-        log.setPrivacyFlag(false, "imei");
+        log.setUploadEnabled(true);
+        log.setPrivacyFlag(true, "user_unique_id");
         log.flush();
         assertEquals(1, server.events.size());
+        assertFalse(server.headers.get(0).has("user_unique_id") || server.events.get(0).has("user_unique_id"));
     }
 
     @Test

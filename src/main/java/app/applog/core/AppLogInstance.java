@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -24,6 +25,7 @@ import androidx.annotation.Nullable;
 import com.bytedance.applog.Level;
 
 import app.api.AppConfig;
+import app.api.AppLog;
 import app.api.AppLogApi;
 import app.api.EventCallback;
 import app.api.EventFilter;
@@ -148,6 +150,15 @@ public class AppLogInstance implements AppLogApi {
 
     @Override
     public void initWithParams(Context context, Map<String, String> params, boolean encryptEnabled, Level level) {
+        // The default instance shares the facade's one-time guard.
+        if (this == AppLog.instance) {
+            synchronized (AppLog.class) {
+                if (Checker.reportIfTrue(AppLog.initialized, "Default AppLog is initialized, please create another instance by `AppLog.newInstance()`.")) {
+                    return;
+                }
+                AppLog.initialized = true;
+            }
+        }
         AppConfig appConfig = new AppConfig(params.get("app_id"), params.get("channel"));
         appConfig.setDbName(TextUtils.isEmpty(params.get("db_name")) ? "applog_stats" : params.get("db_name"));
         this.appKey = params.get("app_key");
@@ -161,6 +172,9 @@ public class AppLogInstance implements AppLogApi {
     @Override
     public void initContext(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (deviceId == null) {
+            deviceId = getCachedId();
+        }
     }
 
     @Override
@@ -278,7 +292,9 @@ public class AppLogInstance implements AppLogApi {
         put(event, "time", time);
         log(Log.DEBUG, "event: " + event);
         for (EventV3Listener listener : eventV3Listeners) {
-            listener.onEventV3(name, values);
+            if ("event_v3".equals(category)) {
+                listener.onEventV3(name, values);
+            }
             listener.onEventSaved(name, category, null, time, 1, String.valueOf(id));
         }
         for (StatsListener listener : statsListeners) {
@@ -287,6 +303,8 @@ public class AppLogInstance implements AppLogApi {
         for (EventCallback callback : eventCallbacks) {
             if (delayed) {
                 callback.onEventDelayed(id, name, event);
+            } else if (values.length() == 0) {
+                callback.onEventSimple(id, name);
             } else {
                 callback.onEvent(id, name, event);
             }
@@ -302,7 +320,7 @@ public class AppLogInstance implements AppLogApi {
         if (ssid == null || time - lastEventTime > sessionTimeout) {
             resetSession();
         }
-        lastEventTime = time;
+        lastEventTime = Math.max(lastEventTime, time);
     }
 
     @Override
@@ -491,8 +509,20 @@ public class AppLogInstance implements AppLogApi {
     private JSONObject viewParams(View view, JSONObject data) {
         JSONObject values = copy(data);
         merge(values, getViewProperties(view));
-        put(values, "view", view.getId() == View.NO_ID ? view.getClass().getSimpleName() : view.getResources().getResourceEntryName(view.getId()));
+        put(values, "view", viewName(view));
         return values;
+    }
+
+    /** The view's resource entry name; a view whose id is no resource goes by its class. */
+    private static String viewName(View view) {
+        try {
+            if (view.getId() != View.NO_ID) {
+                return view.getResources().getResourceEntryName(view.getId());
+            }
+        } catch (Resources.NotFoundException e) {
+            // an id made in code, as View.generateViewId() gives
+        }
+        return view.getClass().getSimpleName();
     }
 
     @Override
@@ -644,7 +674,9 @@ public class AppLogInstance implements AppLogApi {
 
     @Override
     public void setDeviceId(String deviceId) {
+        String old = this.deviceId;
         this.deviceId = deviceId;
+        keyChanged("device_id", old, deviceId);
         prefs().edit().putString("device_id", deviceId).apply();
     }
 
@@ -692,6 +724,10 @@ public class AppLogInstance implements AppLogApi {
     public void resetSession() {
         ssid = UUID.randomUUID().toString();
         lastEventTime = System.currentTimeMillis();
+        JSONObject session = put(put(new JSONObject(), "session_id", ssid), "time", lastEventTime);
+        for (StatsListener listener : statsListeners) {
+            listener.onSessionReady(true, session);
+        }
     }
 
     @Override
@@ -701,7 +737,9 @@ public class AppLogInstance implements AppLogApi {
 
     @Override
     public void setUserUniqueId(String uniqueId) {
+        String old = userUniqueId;
         userUniqueId = uniqueId;
+        keyChanged("user_unique_id", old, uniqueId);
     }
 
     @Override
@@ -711,8 +749,8 @@ public class AppLogInstance implements AppLogApi {
 
     @Override
     public void bindAccount(Account account) {
-        put(custom, "account_name", account == null ? null : account.name);
-        put(custom, "account_type", account == null ? null : account.type);
+        putCustom("account_name", account == null ? null : account.name);
+        putCustom("account_type", account == null ? null : account.type);
     }
 
     /** The app id, channel, ids, versions and every param the app added. */
@@ -759,22 +797,46 @@ public class AppLogInstance implements AppLogApi {
 
     @Override
     public void setHeader(JSONObject header) {
-        merge(custom, header);
+        mergeCustom(header);
     }
 
     @Override
     public void setHeaderExtra(JSONObject extra) {
-        merge(custom, extra);
+        mergeCustom(extra);
     }
 
     @Override
     public void setCustomHeader(JSONObject customHeader) {
-        put(custom, "custom", copy(customHeader));
+        putCustom("custom", copy(customHeader));
     }
 
     @Override
     public void addHeaderParams(Map<String, String> params) {
-        headerParams.putAll(params);
+        for (Map.Entry<String, String> param : params.entrySet()) {
+            keyChanged(param.getKey(), headerParams.put(param.getKey(), param.getValue()), param.getValue());
+        }
+    }
+
+    private void mergeCustom(JSONObject values) {
+        for (Iterator<String> keys = values.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            putCustom(key, values.opt(key));
+        }
+    }
+
+    private void putCustom(String key, Object value) {
+        Object old = custom.opt(key);
+        put(custom, key, value);
+        keyChanged(key, old, value);
+    }
+
+    /** The stats listeners hear of each value that the header sends when the app changes it. */
+    private void keyChanged(String key, Object old, Object value) {
+        if (old == null ? value != null : !old.equals(value)) {
+            for (StatsListener listener : statsListeners) {
+                listener.onKeyChanged(key, value == null ? null : String.valueOf(value));
+            }
+        }
     }
 
     @Override
@@ -784,29 +846,29 @@ public class AppLogInstance implements AppLogApi {
 
     @Override
     public void setCustomValue(String key, Object value) {
-        put(custom, key, value);
+        putCustom(key, value);
     }
 
     @Override
     public void setParams(JSONObject props) {
-        merge(custom, props);
+        mergeCustom(props);
     }
 
     @Override
     public void setCustomParams(HashMap<String, Object> params) {
         for (Map.Entry<String, Object> param : params.entrySet()) {
-            put(custom, param.getKey(), JSONObject.wrap(param.getValue()));
+            putCustom(param.getKey(), JSONObject.wrap(param.getValue()));
         }
     }
 
     @Override
     public void setExtraParam(String extraParam, String extraName) {
-        put(custom, extraName, extraParam);
+        putCustom(extraName, extraParam);
     }
 
     @Override
     public void setDeprecatedParam(String name, String value) {
-        put(custom, name, value);
+        putCustom(name, value);
     }
 
     @Override
@@ -850,7 +912,9 @@ public class AppLogInstance implements AppLogApi {
     @Deprecated
     @Override
     public void setAid(String aid) {
+        String old = this.aid;
         this.aid = aid;
+        keyChanged("aid", old, aid);
     }
 
     @Override
@@ -880,12 +944,16 @@ public class AppLogInstance implements AppLogApi {
 
     @Override
     public void setSdkTag(String tag) {
+        String old = sdkTag;
         sdkTag = tag;
+        keyChanged("sdk_tag", old, tag);
     }
 
     @Override
     public void setScopeKey(String scopeKey) {
+        String old = this.scopeKey;
         this.scopeKey = scopeKey;
+        keyChanged("scope_key", old, scopeKey);
     }
 
     @Override
@@ -895,7 +963,9 @@ public class AppLogInstance implements AppLogApi {
 
     @Override
     public void setStartTime(Long startTime) {
+        Long old = this.startTime;
         this.startTime = startTime;
+        keyChanged("start_time", old, startTime);
     }
 
     // ---- Upload ----
@@ -910,7 +980,7 @@ public class AppLogInstance implements AppLogApi {
      * reply's A/B config kept; on failure they stay. Returns null on success, else why it failed.
      */
     private String upload() {
-        if (!isEnabled() || !isUserAuthorized()) {
+        if (!isEnabled()) {
             return "upload is off";
         }
         List<JSONObject> events = engine.events();
@@ -918,7 +988,15 @@ public class AppLogInstance implements AppLogApi {
             return null;
         }
         JSONObject body = new JSONObject();
-        put(body, "header", getHeader());
+        JSONObject header = getHeader();
+        for (String name : privacyFlags) {
+            header.remove(name);
+            for (JSONObject event : events) {
+                event.remove(name);
+                event.optJSONObject("params").remove(name);
+            }
+        }
+        put(body, "header", header);
         put(body, "events", new JSONArray(events));
         String reply;
         try {
@@ -949,8 +1027,9 @@ public class AppLogInstance implements AppLogApi {
             engine.delete(event.optLong("id"));
             sent(true, event, "200");
         }
+        JSONObject json = null;
         try {
-            JSONObject json = new JSONObject(reply);
+            json = new JSONObject(reply);
             JSONObject ab = json.optJSONObject("ab_config");
             if (ab != null) {
                 abConfig = ab;
@@ -961,6 +1040,9 @@ public class AppLogInstance implements AppLogApi {
             }
         } catch (JSONException e) {
             log(Log.WARN, "reply is no JSON: " + reply);
+        }
+        for (StatsListener listener : statsListeners) {
+            listener.onJsonReady(json != null, json);
         }
         tell(reply);
         return null;
