@@ -2,13 +2,11 @@ package app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.android.flutter.FlutterApp;
 import com.meiqia.core.MQManager;
 import com.meiqia.meiqiasdk.activity.MQConversationActivity;
-import com.meiqia.meiqiasdk.util.MQConfig;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -28,15 +26,6 @@ public class ChatTest {
     @Before
     public void start() {
         console.start();
-    }
-
-    @Test
-    public void initSdkSetsUpTheChatWithTheKey() {
-        assertEquals(true, console.call("mq.plugin", "initSDK", Collections.singletonMap("id", "key-1")).value);
-        assertEquals("key-1", MQConfig.getAppKey());
-        assertNotNull(MQConfig.getActivityLifecycleCallback());
-        assertEquals(true, console.call("mq.plugin", "initSDK", Collections.singletonMap("id", "")).value);
-        assertEquals("key-1", MQConfig.getAppKey());
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.telephony.TelephonyManager;
 
 import com.android.flutter.FlutterApp;
 
-import io.flutter.plugin.common.BinaryMessenger;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -73,11 +72,7 @@ public class StartTest {
         console.run("wait 4");
         console.call("alipay.plugin", "auth", Collections.singletonMap("appid", "2021"));
         console.run("wait 1");
-        assertEquals("alipay.plugin authFailed", last());
-    }
-
-    private String last() {
-        BinaryMessenger.Invocation invocation = console.messenger.invoked.get(console.messenger.invoked.size() - 1);
-        return invocation.channel + " " + invocation.method;
+        // The SDK's "Alipay is not installed or its signature is wrong", not its 3 s refusal.
+        assertEquals("alipay.plugin authFailed 支付宝未安装或签名错误", console.messenger.invoked.get(console.messenger.invoked.size() - 1).toString());
     }
 }

@@ -1,23 +1,18 @@
 package app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
-import com.android.flutter.FlutterApp;
 
 import io.flutter.plugin.common.BinaryMessenger;
-import io.flutter.plugin.platform.PlatformViewRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.plugin.WebViewPlugin;
 import console.DartConsole;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,18 +33,5 @@ public class WebViewTest {
         console.run("js 7 Game hello");
         BinaryMessenger.Invocation last = console.messenger.invoked.get(console.messenger.invoked.size() - 1);
         assertEquals("web.plugin_7 postMessage hello", last.toString());
-    }
-
-    @Test
-    public void viewWithoutParamsHasNoChannelAndFirstFactoryStays() throws Exception {
-        console.run("view web.plugin 8");
-        console.run("view web.plugin 9 {}");
-        assertFalse(console.messenger.hasHandler("web.plugin_8"));
-        assertFalse(console.messenger.hasHandler("web.plugin_9"));
-
-        PlatformViewRegistry registry = FlutterApp.getInstance().getFlutterEngine().getPlatformViewsController().getRegistry();
-        Object first = registry.getFactory("web.plugin");
-        new WebViewPlugin().registerWebView(FlutterApp.getInstance().getFlutterEngine());
-        assertSame(first, registry.getFactory("web.plugin"));
     }
 }

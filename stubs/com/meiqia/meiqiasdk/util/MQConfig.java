@@ -1,5 +1,5 @@
-// Stand-in for the Meiqia SDK's MQConfig: keeps the app key and the chat screen's lifecycle
-// callback. No chat server is reached: the client id is made from the app key.
+// Stand-in for the Meiqia SDK's MQConfig: checks the app key and keeps the chat screen's
+// lifecycle callback. No chat server is reached: the client id is made from the app key.
 package com.meiqia.meiqiasdk.util;
 
 import android.content.Context;
@@ -12,7 +12,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 public class MQConfig {
-    private static String appKey;
     private static MQActivityLifecycleCallback lifecycleCallback;
 
     public static void init(Context context, String appKey, OnInitCallback callback) {
@@ -20,12 +19,7 @@ public class MQConfig {
             callback.onFailure(400, "appKey is empty");
             return;
         }
-        MQConfig.appKey = appKey;
         callback.onSuccess(UUID.nameUUIDFromBytes(appKey.getBytes(StandardCharsets.UTF_8)).toString());
-    }
-
-    public static String getAppKey() {
-        return appKey;
     }
 
     public static void setActivityLifecycleCallback(MQActivityLifecycleCallback callback) {

@@ -44,14 +44,21 @@ public class BinaryMessenger {
         return handlers.containsKey(channel);
     }
 
-    /** Dart calls a method on a channel; without a handler the call is not implemented. */
+    /**
+     * Dart calls a method on a channel; without a handler the call is not implemented. A handler's
+     * RuntimeException answers the call with the error "error" and its message, as Flutter's does.
+     */
     public void call(String channel, String method, Object arguments, MethodChannel.Result result) {
         MethodChannel.MethodCallHandler handler = handlers.get(channel);
         if (handler == null) {
             result.notImplemented();
             return;
         }
-        handler.onMethodCall(new MethodCall(method, arguments), result);
+        try {
+            handler.onMethodCall(new MethodCall(method, arguments), result);
+        } catch (RuntimeException e) {
+            result.error("error", e.getMessage(), null);
+        }
     }
 
     void receive(String channel, String method, Object arguments) {
