@@ -3,6 +3,9 @@ package app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.anythink.core.api.AdViewer;
 import com.anythink.rewardvideo.api.ATRewardVideoAutoAd;
@@ -17,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.ads.manager.AdManager;
 import app.ads.manager.AdManager2;
+import app.advert.AdvertPlugin;
 import console.DartConsole;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,7 +29,7 @@ public class AdvertPluginTest {
 
     @Before
     public void start() throws Exception {
-        Singletons.reset(AdManager.class, AdManager2.class);
+        Singletons.reset(AdManager.class, AdManager2.class, AdvertPlugin.class);
         console.start();
         AdViewer.setNetworkFirmId(0);
     }
@@ -115,5 +119,21 @@ public class AdvertPluginTest {
         assertEquals(true, console.run("advert.plugin cache {\"type\": \"9\", \"id\": \"x\"}").value);
         assertEquals("", heard());
         assertEquals(1, console.activities.size());
+        // The keys given later still start the SDK.
+        init();
+        console.run("advert.plugin table {\"id\": \"t2\"}");
+        assertEquals("advert.table.plugin didShow {\"id\":\"t2\"}", heard());
+        console.run("ad close");
+    }
+
+    @Test
+    public void eventsFromAnotherThreadReachDartOnTheMainThread() throws Exception {
+        AdvertPlugin.ChannelPlugin table = AdvertPlugin.getInstance().new ChannelPlugin("advert.table.plugin");
+        Thread sdkThread = new Thread(() -> table.sendEvent("didShow", "{\"id\":\"t3\"}"));
+        sdkThread.start();
+        sdkThread.join();
+        assertEquals("", heard());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("advert.table.plugin didShow {\"id\":\"t3\"}", heard());
     }
 }

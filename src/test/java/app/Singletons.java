@@ -2,6 +2,8 @@ package app;
 
 import androidx.core.content.FileProvider;
 
+import com.anythink.core.api.ATSDK;
+
 import java.lang.reflect.Field;
 import java.util.Map;
 
@@ -14,6 +16,10 @@ final class Singletons {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        // The ad SDK's init holds for the process.
+        Field sdkInitialized = ATSDK.class.getDeclaredField("initialized");
+        sdkInitialized.setAccessible(true);
+        sdkInitialized.set(null, false);
         // FileProvider keeps each authority's roots, and every test has its own files dir.
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);

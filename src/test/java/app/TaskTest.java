@@ -100,6 +100,15 @@ public class TaskTest {
     }
 
     @Test
+    public void resetForgetsTheInstalledCachedFile() throws Exception {
+        watchAndDownload("Castle");
+        console.run("task.method queryStatus {\"event\": 2}");
+        watchAndDownload("Tower");
+        console.run("install com.tower.game");
+        assertEquals("{\"status\":\"1\"}", status());
+    }
+
+    @Test
     public void closeWithNoAdPlayedLeavesStatusZero() throws Exception {
         console.run("task.method queryStatus {\"event\": 2, \"id\": \"p1\", \"scene\": \"task\"}");
         AdManager2.getInstance().getListener().onRewardInfo(new AdParams(null, AdManager2.DEFAULT_ECPM));

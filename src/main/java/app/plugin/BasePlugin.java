@@ -125,12 +125,11 @@ public abstract class BasePlugin implements MethodChannel.MethodCallHandler {
     }
 
     /**
-     * The handler binds to the looper of the first calling thread and is reused afterwards, so
-     * later posts run on that thread.
+     * The handler binds to the main looper, so posts from any thread run on the main thread.
      */
     public void postToMainThread(Runnable runnable) {
         if (this.handler == null) {
-            this.handler = new Handler(Looper.myLooper());
+            this.handler = new Handler(Looper.getMainLooper());
         }
         handler.post(runnable);
     }

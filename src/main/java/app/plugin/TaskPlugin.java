@@ -231,7 +231,7 @@ public class TaskPlugin implements MethodChannel.MethodCallHandler {
         ApkManager.getInstance().setDownloadDone(false);
         this.isBlocked = false;
         this.isShown = false;
-        this.isBlocked = false;
+        this.isFileCached = false;
         this.isLimited = false;
     }
 

@@ -53,6 +53,7 @@ public class WebViewPlugin {
 
         @Override
         public void dispose() {
+            webView.destroy();
         }
     }
 

@@ -96,6 +96,7 @@ public class AdManager {
             if (baseAdListener != null) {
                 baseAdListener.onError(0, "appKey or appSecrecy is avail", null);
             }
+            return;
         }
 
         ATSDK.init(context, appKey, appSecrecy, null);
@@ -877,12 +878,12 @@ public class AdManager {
     }
 
     /**
-     * The handler is created lazily and bound to the looper of whichever thread first calls this
-     * method. It is reused after that, so posted runnables always run on that first thread.
+     * The handler is created lazily and bound to the main looper, whichever thread first calls this
+     * method. It is reused after that, so posted runnables always run on the main thread.
      */
     public Handler getHandler() {
         if (handler == null) {
-            handler = new Handler(Looper.myLooper());
+            handler = new Handler(Looper.getMainLooper());
         }
         return handler;
     }

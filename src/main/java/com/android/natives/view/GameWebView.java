@@ -17,6 +17,7 @@ import io.flutter.plugin.common.MethodChannel;
  */
 public class GameWebView extends WebView {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private MethodChannel channel;
 
     public GameWebView(Context context) {
         super(context);
@@ -28,7 +29,7 @@ public class GameWebView extends WebView {
      */
     @SuppressLint({"SetJavaScriptEnabled", "JavascriptInterface"})
     public void bindChannel(String jsChannelName, int channelId, String channelName) {
-        final MethodChannel channel = new MethodChannel(FlutterApp.getInstance().getFlutterEngine().getDartExecutor().getBinaryMessenger(), channelName + "_" + channelId);
+        channel = new MethodChannel(FlutterApp.getInstance().getFlutterEngine().getDartExecutor().getBinaryMessenger(), channelName + "_" + channelId);
         channel.setMethodCallHandler((call, result) -> {
             if ("loadUrl".equals(call.method)) {
                 loadUrl((String) call.argument("url"));
@@ -45,5 +46,14 @@ public class GameWebView extends WebView {
                 mainHandler.post(() -> channel.invokeMethod("postMessage", message));
             }
         }, jsChannelName);
+    }
+
+    /** Unbinds the channel that bindChannel set, then destroys the view. */
+    @Override
+    public void destroy() {
+        if (channel != null) {
+            channel.setMethodCallHandler(null);
+        }
+        super.destroy();
     }
 }
