@@ -131,7 +131,7 @@ public class AdManager {
             }
 
             @Override
-            public void onInterstitialAutoLoadFail(String s, AdError adError) {
+            public void onInterstitialAutoLoadFail(String unitId, AdError adError) {
             }
         } : interstitialAutoLoadListener);
     }
@@ -321,15 +321,15 @@ public class AdManager {
         } else {
             loadInterstitialAuto(activity, placementId, new ATInterstitialAutoLoadListener() {
                 @Override
-                public void onInterstitialAutoLoaded(String s) {
+                public void onInterstitialAutoLoaded(String unitId) {
                     // After auto-loading, this re-enters with the unit id the SDK reports.
                     // isAdReady should then pass and take the show branch, with the same showing
                     // guard applied again.
-                    showInterstitialAd(activity, s, interAdListener);
+                    showInterstitialAd(activity, unitId, interAdListener);
                 }
 
                 @Override
-                public void onInterstitialAutoLoadFail(String s, AdError adError) {
+                public void onInterstitialAutoLoadFail(String unitId, AdError adError) {
                     interstitialShowing = false;
                     if (interAdListener != null) {
                         interAdListener.onError(AdSizeHelper.getInstance().mapErrorCode(adError.getCode()), adError.getFullErrorInfo(), null);
@@ -383,9 +383,9 @@ public class AdManager {
     /**
      * A null error maps to code 0. Otherwise the SDK code goes through AdSizeHelper's mapping.
      */
-    private int convertErrorCode(AdError errorCode) {
-        if (errorCode == null) return 0;
-        return errorCode != null ? AdSizeHelper.getInstance().mapErrorCode(errorCode.getCode()) : 0;
+    private int convertErrorCode(AdError adError) {
+        if (adError == null) return 0;
+        return AdSizeHelper.getInstance().mapErrorCode(adError.getCode());
     }
 
     public void loadRewardVideoAuto(Activity activity, String placementId, ATRewardVideoAutoLoadListener rewardVideoAutoLoadListener) {
@@ -399,7 +399,7 @@ public class AdManager {
             }
 
             @Override
-            public void onRewardVideoAutoLoadFail(String s, AdError adError) {
+            public void onRewardVideoAutoLoadFail(String unitId, AdError adError) {
             }
         } : rewardVideoAutoLoadListener);
     }
@@ -484,18 +484,18 @@ public class AdManager {
             @Override
             public void onRewardedVideoAdPlayClicked(ATAdInfo atAdInfo) {
                 //点击
-                int tag = atAdInfo.getNetworkFirmId();
+                int networkFirmId = atAdInfo.getNetworkFirmId();
                 // The network firm id decides which download directory and type string get
                 // scanned. Any other id resets the status to -1 instead.
-                if (8 == tag) {
+                if (8 == networkFirmId) {
                     ApkManager.getInstance().setQqFiles(ApkManager.getInstance().listSortedFiles(ApkManager.qqDownloadDir, "3"));
-                } else if (28 == tag) {
+                } else if (28 == networkFirmId) {
                     ApkManager.getInstance().setKsFiles(ApkManager.getInstance().listSortedFiles(ApkManager.ksAdDownloadDir, "5"));
                 } else {
                     ApkManager.getInstance().setStatus(-1);
                 }
 
-                AdManager2.getInstance().setExtraTag(ApkManager.getInstance().mapTypeCode(atAdInfo.getNetworkFirmId()));
+                AdManager2.getInstance().setExtraTag(ApkManager.getInstance().mapTypeCode(networkFirmId));
 
                 // The runnable runs 20000 ms (20 s) after the click. It forces the download-done
                 // flag to true if no download callback has set it by then, so anything waiting on
@@ -523,76 +523,75 @@ public class AdManager {
         });
         rewardVideoAd.setAdDownloadListener(new ATAppDownloadListener() {
             @Override
-            public void onDownloadStart(ATAdInfo atAdInfo, long l, long l1, String s, String s1) {
+            public void onDownloadStart(ATAdInfo atAdInfo, long totalBytes, long currBytes, String fileName, String appName) {
                 AdLog.log(AdManager.TAG, "onDownloadStart:" + atAdInfo.toString()
-                        + "\nonDownloadStart: totalBytes: " + l + "\n"
-                        + "currBytes:" + l1 + "\n"
-                        + "fileName:" + s + "\n"
-                        + "appName:" + s1);
+                        + "\nonDownloadStart: totalBytes: " + totalBytes + "\n"
+                        + "currBytes:" + currBytes + "\n"
+                        + "fileName:" + fileName + "\n"
+                        + "appName:" + appName);
                 // Every download event marks a download as triggered. Start and finish also
                 // register the file name as pending.
                 ApkManager.getInstance().setDownloadTriggered(true);
-                ApkManager.getInstance().addPendingFile(s);
+                ApkManager.getInstance().addPendingFile(fileName);
                 ApkManager.getInstance().setStatus(1);
             }
 
             @Override
-            public void onDownloadUpdate(ATAdInfo atAdInfo, long l, long l1, String s, String s1) {
+            public void onDownloadUpdate(ATAdInfo atAdInfo, long totalBytes, long currBytes, String fileName, String appName) {
                 AdLog.log(AdManager.TAG, "onDownloadUpdate:" + atAdInfo.toString()
-                        + "\nonDownloadUpdate: totalBytes: " + l + "\n"
-                        + "currBytes:" + l1 + "\n"
-                        + "fileName:" + s + "\n"
-                        + "appName:" + s1);
+                        + "\nonDownloadUpdate: totalBytes: " + totalBytes + "\n"
+                        + "currBytes:" + currBytes + "\n"
+                        + "fileName:" + fileName + "\n"
+                        + "appName:" + appName);
 
                 ApkManager.getInstance().setDownloadTriggered(true);
 
             }
 
             @Override
-            public void onDownloadPause(ATAdInfo atAdInfo, long l, long l1, String s, String s1) {
+            public void onDownloadPause(ATAdInfo atAdInfo, long totalBytes, long currBytes, String fileName, String appName) {
                 AdLog.log(AdManager.TAG, "onDownloadPause:" + atAdInfo.toString()
-                        + "\nonDownloadPause: totalBytes: " + l + "\n"
-                        + "currBytes:" + l1 + "\n"
-                        + "fileName:" + s + "\n"
-                        + "appName:" + s1);
+                        + "\nonDownloadPause: totalBytes: " + totalBytes + "\n"
+                        + "currBytes:" + currBytes + "\n"
+                        + "fileName:" + fileName + "\n"
+                        + "appName:" + appName);
                 ApkManager.getInstance().setDownloadTriggered(true);
                 ApkManager.getInstance().setStatus(1);
 
             }
 
             @Override
-            public void onDownloadFinish(ATAdInfo atAdInfo, long l, String s, String s1) {
+            public void onDownloadFinish(ATAdInfo atAdInfo, long totalBytes, String fileName, String appName) {
                 AdLog.log(AdManager.TAG, "onDownloadFinish:" + atAdInfo.toString()
-                        + "\nonDownloadFinish: totalBytes: " + l + "\n"
-                        + "fileName:" + s + "\n"
-                        + "appName:" + s1);
+                        + "\nonDownloadFinish: totalBytes: " + totalBytes + "\n"
+                        + "fileName:" + fileName + "\n"
+                        + "appName:" + appName);
                 ApkManager.getInstance().setDownloadTriggered(true);
                 ApkManager.getInstance().setStatus(2);
-                ApkManager.getInstance().addPendingFile(s);
+                ApkManager.getInstance().addPendingFile(fileName);
             }
 
             @Override
-            public void onDownloadFail(ATAdInfo atAdInfo, long l, long l1, String s, String s1) {
+            public void onDownloadFail(ATAdInfo atAdInfo, long totalBytes, long currBytes, String fileName, String appName) {
                 AdLog.log(AdManager.TAG, "onDownloadFail:" + atAdInfo.toString()
-                        + "\nonDownloadFail: totalBytes: " + l + "\n"
-                        + "currBytes:" + l1 + "\n"
-                        + "fileName:" + s + "\n"
-                        + "appName:" + s1);
+                        + "\nonDownloadFail: totalBytes: " + totalBytes + "\n"
+                        + "currBytes:" + currBytes + "\n"
+                        + "fileName:" + fileName + "\n"
+                        + "appName:" + appName);
                 ApkManager.getInstance().setDownloadTriggered(true);
                 ApkManager.getInstance().setStatus(1);
             }
 
             @Override
-            public void onInstalled(ATAdInfo atAdInfo, String s, String s1) {
+            public void onInstalled(ATAdInfo atAdInfo, String fileName, String appName) {
 
                 AdLog.log(AdManager.TAG, "onInstalled:" + atAdInfo.toString()
                         + "\nonInstalled:\n"
-                        + "fileName:" + s + "\n"
-                        + "appName:" + s1 + "\n"
+                        + "fileName:" + fileName + "\n"
+                        + "appName:" + appName + "\n"
                         + "getAddInstallAppName : " + ApkManager.getInstance().getCurrentPackage());
 
-                boolean isFileNameEmpty = TextUtils.isEmpty(s);
-                if (!isFileNameEmpty) {
+                if (!TextUtils.isEmpty(fileName)) {
                     ApkManager.getInstance().setDownloadTriggered(true);
                 } else {
                     AdLog.log(AdManager.TAG, "loadRewardVideo-->重复安装");
@@ -600,7 +599,7 @@ public class AdManager {
                 // Status 4 is set when either the file name or the current package is empty,
                 // otherwise status 3. An empty file name still reaches this branch after the log
                 // above.
-                if (TextUtils.isEmpty(s) || TextUtils.isEmpty(ApkManager.getInstance().getCurrentPackage())) {
+                if (TextUtils.isEmpty(fileName) || TextUtils.isEmpty(ApkManager.getInstance().getCurrentPackage())) {
                     ApkManager.getInstance().setStatus(4);
                 } else {
                     ApkManager.getInstance().setStatus(3);
@@ -686,14 +685,14 @@ public class AdManager {
         } else {
             loadRewardVideoAuto(activity, placementId, new ATRewardVideoAutoLoadListener() {
                 @Override
-                public void onRewardVideoAutoLoaded(String s) {
+                public void onRewardVideoAutoLoaded(String unitId) {
                     // Like the interstitial path, a successful auto-load re-enters with the SDK's
                     // unit id and the current rewardCallback.
-                    showRewardVideoAd(activity, s, rewardCallback);
+                    showRewardVideoAd(activity, unitId, rewardCallback);
                 }
 
                 @Override
-                public void onRewardVideoAutoLoadFail(String s, AdError adError) {
+                public void onRewardVideoAutoLoadFail(String unitId, AdError adError) {
                     rewardShowing = false;
                     if (rewardCallback != null) {
                         rewardCallback.onError(AdSizeHelper.getInstance().mapErrorCode(adError.getCode()), adError.getFullErrorInfo(), "8_4_" + placementId);
