@@ -32,7 +32,7 @@ import app.ads.callback.InterstitialListener;
 import app.ads.callback.RewardVideoListener;
 import app.ads.callback.SplashAdListener;
 import app.ads.manager.AdManager;
-import app.ads.manager.AdManager2;
+import app.ads.manager.AdActivityManager;
 import app.ads.manager.ApkManager;
 import console.DartConsole;
 
@@ -45,7 +45,7 @@ public class AdManagerTest {
 
     @Before
     public void start() throws Exception {
-        Singletons.reset(AdManager.class, AdManager2.class);
+        Singletons.reset(AdManager.class, AdActivityManager.class);
         ApkManager.getInstance().reset();
         console.start();
         ads = AdManager.getInstance();
@@ -99,7 +99,7 @@ public class AdManagerTest {
         ads.loadRewardVideoDefault("r2", new Listener());
         idle();
         ads.showLoadedRewardVideo(console.top(), new Listener());
-        assertEquals("3", AdManager2.getInstance().getExtraTag());
+        assertEquals("3", AdActivityManager.getInstance().getExtraTag());
         AdViewer.click();
         ApkManager apks = ApkManager.getInstance();
         assertFalse(apks.isDownloadDone());
@@ -120,7 +120,7 @@ public class AdManagerTest {
         ads.showLoadedRewardVideo(console.top(), new Listener());
         AdViewer.click();
         assertEquals(-1, apks.getStatus());
-        assertEquals("1", AdManager2.getInstance().getExtraTag());
+        assertEquals("1", AdActivityManager.getInstance().getExtraTag());
         AdViewer.close();
     }
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import app.ads.manager.AdManager;
-import app.ads.manager.AdManager2;
+import app.ads.manager.AdActivityManager;
 import app.advert.AdvertPlugin;
 import console.DartConsole;
 
@@ -29,7 +29,7 @@ public class AdvertPluginTest {
 
     @Before
     public void start() throws Exception {
-        Singletons.reset(AdManager.class, AdManager2.class, AdvertPlugin.class);
+        Singletons.reset(AdManager.class, AdActivityManager.class, AdvertPlugin.class);
         console.start();
         AdViewer.setNetworkFirmId(0);
     }

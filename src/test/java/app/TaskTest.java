@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.ads.manager.AdManager;
-import app.ads.manager.AdManager2;
+import app.ads.manager.AdActivityManager;
 import app.ads.manager.ApkManager;
 import app.ads.model.AdParams;
 import app.plugin.TaskPlugin;
@@ -25,7 +25,7 @@ public class TaskTest {
 
     @Before
     public void start() throws Exception {
-        Singletons.reset(TaskPlugin.class, AdManager.class, AdManager2.class);
+        Singletons.reset(TaskPlugin.class, AdManager.class, AdActivityManager.class);
         ApkManager.getInstance().reset();
         console.start();
         AdViewer.setNetworkFirmId(0);
@@ -111,7 +111,7 @@ public class TaskTest {
     @Test
     public void closeWithNoAdPlayedLeavesStatusZero() throws Exception {
         console.run("task.method queryStatus {\"event\": 2, \"id\": \"p1\", \"scene\": \"task\"}");
-        AdManager2.getInstance().getListener().onRewardInfo(new AdParams(null, AdManager2.DEFAULT_ECPM));
+        AdActivityManager.getInstance().getListener().onRewardInfo(new AdParams(null, AdActivityManager.DEFAULT_ECPM));
         assertEquals("{\"status\":\"0\"}", status());
         AdViewer.close();
     }

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 import app.ads.callback.InterstitialListener;
 import app.ads.callback.RewardListener;
 import app.ads.manager.AdManager;
-import app.ads.manager.AdManager2;
+import app.ads.manager.AdActivityManager;
 import app.ads.model.AdParams;
 import app.ads.model.AdSlotConfig;
 import app.ads.util.AdLog;
@@ -271,7 +271,7 @@ public class AdvertPlugin extends BasePlugin {
             AdLog.debug("BasePlugin", "ScreenPlugin:show-->adPost:" + adPost + ",scene:" + scene);
             this.adPost = adPost;
             //启动开屏界面
-            AdManager2.getInstance().startWelcomeActivity(adPost, scene, new RewardListener() {
+            AdActivityManager.getInstance().startWelcomeActivity(adPost, scene, new RewardListener() {
                 @Override
                 public void onRewardTips(String scene) {
                     sendEvent("didShow", "{\"id\":\"" + adPost + "\",\"scene\":\"" + scene + "\"}");
@@ -281,7 +281,7 @@ public class AdvertPlugin extends BasePlugin {
                 public void onRewardInfo(AdParams adInfo) {
                     // The shared listener is cleared before didClose is sent, so no later
                     // callbacks reach this plugin after close.
-                    AdManager2.getInstance().setListener(null);
+                    AdActivityManager.getInstance().setListener(null);
                     sendEvent("didClose", "{\"id\":\"" + adPost + "\"}");
                 }
 
@@ -328,7 +328,7 @@ public class AdvertPlugin extends BasePlugin {
             // Stored so that adPost is available to the object's other code, not just this call.
             this.adPost = adPost;
             //启动视频界面
-            AdManager2.getInstance().startRewardActivity(adPost, scene, msg, gravity, delaySecond, new RewardListener() {
+            AdActivityManager.getInstance().startRewardActivity(adPost, scene, msg, gravity, delaySecond, new RewardListener() {
                 @Override
                 public void onRewardTips(String scene) {
                     sendEvent("didShow", "{\"id\":\"" + adPost + "\",\"scene\":\"" + scene + "\"}");
@@ -342,7 +342,7 @@ public class AdvertPlugin extends BasePlugin {
                     // The cached reward video is dropped on close so the next show cannot reuse
                     // it.
                     AdManager.getInstance().clearRewardVideo();
-                    AdManager2.getInstance().setListener(null);
+                    AdActivityManager.getInstance().setListener(null);
                     // ecpm is "0" when no ad info arrives; otherwise it is adInfo.getCount().
                     sendEvent("didClose", "{\"id\":\"" + adPost + "\",\"ecpm\":\"" + (adInfo == null ? "0" : adInfo.getCount()) + "\"}");
                 }

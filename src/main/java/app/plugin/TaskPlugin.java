@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 
 import app.ads.callback.RewardListener;
 import app.ads.manager.AdManager;
-import app.ads.manager.AdManager2;
+import app.ads.manager.AdActivityManager;
 import app.ads.manager.ApkManager;
 import app.ads.model.AdParams;
 
@@ -248,11 +248,11 @@ public class TaskPlugin implements MethodChannel.MethodCallHandler {
 
         public void load(String placementId, String scene, String tips) {
             this.placementId = placementId;
-            AdManager2.getInstance()
+            AdActivityManager.getInstance()
                     .showRewardWithTips(placementId, scene, tips, new RewardListener() {
                         @Override
                         public void onRewardInfo(AdParams params) {
-                            AdManager2.getInstance().setListener(null);
+                            AdActivityManager.getInstance().setListener(null);
                             // The listener is detached after the first reward info. A response
                             // without a request id clears adId, so later status queries report 0.
                             if (params != null && !TextUtils.isEmpty(params.getRequestId())) {

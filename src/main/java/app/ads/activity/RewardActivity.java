@@ -10,7 +10,7 @@ import com.anythink.rewardvideo.api.ATRewardVideoAd;
 
 import app.ads.callback.RewardVideoListener;
 import app.ads.manager.AdManager;
-import app.ads.manager.AdManager2;
+import app.ads.manager.AdActivityManager;
 import app.ads.model.AdParams;
 import app.toast.TopToast;
 
@@ -18,7 +18,7 @@ import static app.ads.activity.SplashActivity.listener;
 
 /**
  * The reward screen: shows the reward video through AdManager (the auto path, or the tracked
- * load-then-show path), shows the tip with TopToast, reports to AdManager2's listener and
+ * load-then-show path), shows the tip with TopToast, reports to AdActivityManager's listener and
  * finishes after a close or an error.
  */
 public class RewardActivity extends Activity implements RewardVideoListener {
@@ -79,7 +79,7 @@ public class RewardActivity extends Activity implements RewardVideoListener {
 
     @Override
     public void onClose() {
-        if (listener() != null) listener().onRewardInfo(new AdParams(AdManager2.getInstance().getExtraTag(), AdManager2.DEFAULT_ECPM));
+        if (listener() != null) listener().onRewardInfo(new AdParams(AdActivityManager.getInstance().getExtraTag(), AdActivityManager.DEFAULT_ECPM));
         finish();
     }
 

@@ -9,12 +9,12 @@ import com.anythink.splashad.api.ATSplashAd;
 import app.ads.callback.RewardListener;
 import app.ads.callback.SplashAdListener;
 import app.ads.manager.AdManager;
-import app.ads.manager.AdManager2;
+import app.ads.manager.AdActivityManager;
 import app.ads.model.AdParams;
 
 /**
  * The splash screen: loads the splash through AdManager, shows it in itself, reports to
- * AdManager2's listener and finishes after a close or an error.
+ * AdActivityManager's listener and finishes after a close or an error.
  */
 public class SplashActivity extends Activity implements SplashAdListener {
     public static final String EXTRA_AD_POST = "adPost";
@@ -32,7 +32,7 @@ public class SplashActivity extends Activity implements SplashAdListener {
 
     /** The listener the screens report to; it may be cleared while the screen shows. */
     static RewardListener listener() {
-        return AdManager2.getInstance().getListener();
+        return AdActivityManager.getInstance().getListener();
     }
 
     @Override
@@ -53,7 +53,7 @@ public class SplashActivity extends Activity implements SplashAdListener {
 
     @Override
     public void onClose() {
-        if (listener() != null) listener().onRewardInfo(new AdParams(AdManager2.getInstance().getExtraTag(), AdManager2.DEFAULT_ECPM));
+        if (listener() != null) listener().onRewardInfo(new AdParams(AdActivityManager.getInstance().getExtraTag(), AdActivityManager.DEFAULT_ECPM));
         finish();
     }
 

@@ -3,7 +3,7 @@ package app.ads.callback;
 import app.ads.model.AdParams;
 
 /**
- * What the splash and reward screens report (see AdManager2).
+ * What the splash and reward screens report (see AdActivityManager).
  */
 public interface RewardListener {
     void onSuccess();

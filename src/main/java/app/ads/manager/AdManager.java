@@ -237,9 +237,9 @@ public class AdManager {
     }
 
     public void showInterstitialDefault(String placementId, InterstitialListener callback) {
-        // A fixed ecpm of "9" is passed, the same default used by loadRewardVideoDefault and
+        // The fixed DEFAULT_ECPM is passed, the same default used by loadRewardVideoDefault and
         // loadSplashDefault.
-        showInterstitialByPost(placementId, "9", callback);
+        showInterstitialByPost(placementId, AdActivityManager.DEFAULT_ECPM, callback);
     }
 
     public void showInterstitialByPost(String placementId, String ecpm, InterstitialListener callback) {
@@ -450,7 +450,7 @@ public class AdManager {
             public void onRewardedVideoAdPlayStart(ATAdInfo atAdInfo) {
                 // The extra tag is set from the network firm id at play start, and again on click,
                 // so both paths tag the same network.
-                AdManager2.getInstance().setExtraTag(ApkManager.getInstance().mapTypeCode(atAdInfo.getNetworkFirmId()));
+                AdActivityManager.getInstance().setExtraTag(ApkManager.getInstance().mapTypeCode(atAdInfo.getNetworkFirmId()));
                 if (rewardCallback != null) {
                     rewardCallback.onShow();
                 }
@@ -495,7 +495,7 @@ public class AdManager {
                     ApkManager.getInstance().setStatus(-1);
                 }
 
-                AdManager2.getInstance().setExtraTag(ApkManager.getInstance().mapTypeCode(networkFirmId));
+                AdActivityManager.getInstance().setExtraTag(ApkManager.getInstance().mapTypeCode(networkFirmId));
 
                 // The runnable runs 20000 ms (20 s) after the click. It forces the download-done
                 // flag to true if no download callback has set it by then, so anything waiting on
@@ -611,7 +611,7 @@ public class AdManager {
     }
 
     public void loadRewardVideoDefault(String placementId, RewardVideoListener callback) {
-        loadRewardVideo(placementId, "9", callback);
+        loadRewardVideo(placementId, AdActivityManager.DEFAULT_ECPM, callback);
     }
 
     public void showRewardVideoAd(Activity activity, String placementId, RewardVideoListener callback) {
@@ -759,7 +759,7 @@ public class AdManager {
     }
 
     public void loadSplashDefault(String placementId, SplashAdListener callback) {
-        loadSplash(placementId, "9", callback);
+        loadSplash(placementId, AdActivityManager.DEFAULT_ECPM, callback);
     }
 
     private SplashAdListener splashCallback = null;

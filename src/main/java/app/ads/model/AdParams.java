@@ -1,7 +1,7 @@
 package app.ads.model;
 
 /**
- * What a closed ad hands on: the request id (AdManager2's extra tag, the type of the network that
+ * What a closed ad hands on: the request id (AdActivityManager's extra tag, the type of the network that
  * served it) and the count sent to Flutter as ecpm.
  */
 public class AdParams {

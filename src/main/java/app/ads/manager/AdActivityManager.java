@@ -13,19 +13,19 @@ import app.ads.callback.RewardListener;
  * Starts the splash and reward screens, and holds the one listener they report to and the extra
  * tag of the reward ad that played (the type of the network that served it).
  */
-public class AdManager2 {
+public class AdActivityManager {
     /** The ecpm AdManager asks for by default, handed on as the closed ad's count. */
     public static final String DEFAULT_ECPM = "9";
 
-    private static volatile AdManager2 instance;
+    private static volatile AdActivityManager instance;
     private RewardListener listener;
     private String extraTag;
 
-    public static AdManager2 getInstance() {
+    public static AdActivityManager getInstance() {
         if (instance == null) {
-            synchronized (AdManager2.class) {
+            synchronized (AdActivityManager.class) {
                 if (instance == null) {
-                    instance = new AdManager2();
+                    instance = new AdActivityManager();
                 }
             }
         }
