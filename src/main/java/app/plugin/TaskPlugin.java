@@ -30,7 +30,7 @@ public class TaskPlugin implements MethodChannel.MethodCallHandler {
     private static volatile TaskPlugin instance;
     private int timeoutSeconds = 20;
     private String adId;
-    private String scene;
+    private String currentPackage;
     private boolean isFileCached;
     private boolean isShown;
     private boolean isBlocked;
@@ -71,10 +71,10 @@ public class TaskPlugin implements MethodChannel.MethodCallHandler {
         // as 12. A valid cached file at status 1 is installed and reported as 10. Otherwise a new
         // ad loads and the computed status is returned.
         if (defaultState) {
-            if (2 == status && ApkManager.getInstance().isPackageInstalled(getContext(), this.scene)) {
+            if (2 == status && ApkManager.getInstance().isPackageInstalled(getContext(), this.currentPackage)) {
                 this.isShown = true;
                 this.sendEventType("12");
-                ApkManager.getInstance().launchPackage(getContext(), this.scene);
+                ApkManager.getInstance().launchPackage(getContext(), this.currentPackage);
                 return 2;
             }
             File file = ApkManager.getInstance().findValidFile(adId);
@@ -91,7 +91,7 @@ public class TaskPlugin implements MethodChannel.MethodCallHandler {
             if (TextUtils.isEmpty(adId)) {
                 return 0;
             }
-            if (2 == status && ApkManager.getInstance().isPackageInstalled(getContext(), this.scene)) {
+            if (2 == status && ApkManager.getInstance().isPackageInstalled(getContext(), this.currentPackage)) {
                 return 2;
             }
             File file = ApkManager.getInstance().findValidFile(adId);
@@ -118,8 +118,8 @@ public class TaskPlugin implements MethodChannel.MethodCallHandler {
     @Override
     public void onMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
         if ("queryStatus".equals(call.method)) {
-            final int event = (int) call.argument("event");
-            final String tips = (String) call.argument("tips");
+            final int event = call.argument("event");
+            final String tips = call.argument("tips");
             // Event 0 resets and answers 0, and event 1 answers the current status as a JSON
             // string. Event 2 starts the flow and sends no reply through result. Other values
             // return an error.
@@ -127,7 +127,7 @@ public class TaskPlugin implements MethodChannel.MethodCallHandler {
                 case 0: {
                     reset();
                     if (result != null)
-                        result.success("{\"status\":\"" + 0 + "\"}");
+                        result.success("{\"status\":\"0\"}");
                 }
                 break;
                 case 1: {
@@ -136,7 +136,7 @@ public class TaskPlugin implements MethodChannel.MethodCallHandler {
                 }
                 break;
                 case 2: {
-                    resolveStatus(true, (String) call.argument("id"), (String) call.argument("scene"), tips);
+                    resolveStatus(true, call.argument("id"), call.argument("scene"), tips);
                 }
                 break;
                 default:
@@ -152,22 +152,22 @@ public class TaskPlugin implements MethodChannel.MethodCallHandler {
     }
 
     /**
-     * scene is refreshed from ApkManager on every call, even when 0 is returned for a missing ad
-     * id.
+     * currentPackage is refreshed from ApkManager on every call, even when 0 is returned for a
+     * missing ad id.
      */
     private int computeStatus() {
         boolean installDone = ApkManager.getInstance().isInstallDone();
-        scene = ApkManager.getInstance().getCurrentPackage();
+        currentPackage = ApkManager.getInstance().getCurrentPackage();
         if (TextUtils.isEmpty(adId)) {
             return 0;
         }
-        File fileFive = ApkManager.getInstance().findFileByType("5");
-        File fileThree = ApkManager.getInstance().findFileByType("3");
+        File ksFile = ApkManager.getInstance().findFileByType("5");
+        File qqFile = ApkManager.getInstance().findFileByType("3");
 
         // Returns 3 and sets skipAd once the install is done and neither a type 5 nor a type 3
         // file remains. The same applies for ad id 1 when no package is current.
-        if (("1".equals(adId) && installDone && TextUtils.isEmpty(scene))
-                || (installDone && fileFive == null && fileThree == null)) {
+        if (("1".equals(adId) && installDone && TextUtils.isEmpty(currentPackage))
+                || (installDone && ksFile == null && qqFile == null)) {
             skipAd = true;
             return 3;
         }
@@ -175,7 +175,7 @@ public class TaskPlugin implements MethodChannel.MethodCallHandler {
         // s. For example, 19500 ms gives 19 and stays 2.
         int elapsedSeconds = (int) (FlutterApp.getInstance().getBackTimeMillis() / 1000);
         if ("1".equals(adId)) {
-            if (3 == ApkManager.getInstance().getStatus() && !TextUtils.isEmpty(scene)) {
+            if (3 == ApkManager.getInstance().getStatus() && !TextUtils.isEmpty(currentPackage)) {
                 if (elapsedSeconds >= timeoutSeconds) {
                     return 3;
                 }
@@ -183,7 +183,7 @@ public class TaskPlugin implements MethodChannel.MethodCallHandler {
             }
             // Seeing a package after the cached file was installed sets ApkManager's status to 3,
             // so the first branch handles later calls.
-            if (!TextUtils.isEmpty(scene) && isFileCached) {
+            if (!TextUtils.isEmpty(currentPackage) && isFileCached) {
                 ApkManager.getInstance().setStatus(3);
                 if (elapsedSeconds >= timeoutSeconds) {
                     return 3;
@@ -201,7 +201,7 @@ public class TaskPlugin implements MethodChannel.MethodCallHandler {
             }
             return 1;
         } else {
-            if (!TextUtils.isEmpty(scene)) {
+            if (!TextUtils.isEmpty(currentPackage)) {
                 if (elapsedSeconds >= timeoutSeconds) {
                     return 3;
                 }
@@ -279,7 +279,7 @@ public class TaskPlugin implements MethodChannel.MethodCallHandler {
                         }
 
                         @Override
-                        public void onRewardTips(String str) {
+                        public void onRewardTips(String scene) {
                         }
 
                         @Override
