@@ -103,7 +103,7 @@ public class AdvertPlugin extends BasePlugin {
     // Dispatches on the type code. An empty type or id, or an unknown code, does nothing, and the
     // Flutter caller still gets success.
     private void showAdvertWithDelay(String type, String id, String scene, String msg, int gravity, int delaySecond) {
-        AdLog.debug("BasePlugin", "showAdv-->adType:" + type + ",adPost:" + id + ",scene:" + scene + ",delaySecond:" + delaySecond + ",tips:" + msg + ",gravity:" + gravity);
+        AdLog.debug(TAG, "showAdv-->adType:" + type + ",adPost:" + id + ",scene:" + scene + ",delaySecond:" + delaySecond + ",tips:" + msg + ",gravity:" + gravity);
         if (TextUtils.isEmpty(type) || TextUtils.isEmpty(id)) return;
         // 6:开屏 4:激励视频 2:插屏
         if ("6".equals(type)) {
@@ -135,7 +135,7 @@ public class AdvertPlugin extends BasePlugin {
     @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         // initSDK arguments hold the key and secret, so they are masked here rather than logged.
-        AdLog.debug("BasePlugin", "onMethodCall:call-->method:" + call.method + ",arguments:" + ("initSDK".equals(call.method) ? "***" : call.arguments));
+        AdLog.debug(TAG, "onMethodCall:call-->method:" + call.method + ",arguments:" + ("initSDK".equals(call.method) ? "***" : call.arguments));
         if ("initSDK".equals(call.method)) {
             // Flutter's "key" and "sec" become the appId and secrecy for AdManager.
             new InitPlugin().initSdk(getStringArgument(call, "key"), getStringArgument(call, "sec"));
@@ -186,7 +186,7 @@ public class AdvertPlugin extends BasePlugin {
         //原生发送数据给flutter
         public void sendEvent(final String method, final Object params) {
             // Outgoing events are only logged and posted. No reply is awaited.
-            AdLog.debug("BasePlugin", "invokeMethod-->method:" + method + ",params:" + params);
+            AdLog.debug(TAG, "invokeMethod-->method:" + method + ",params:" + params);
             try {
                 if (channel != null) {
                     // invokeMethod must run on the platform (UI) thread, so the call is posted
@@ -250,7 +250,7 @@ public class AdvertPlugin extends BasePlugin {
         }
 
         public void initSdk(String appId, String secrecy) {
-            AdLog.debug("BasePlugin", "init-->appId:" + appId);
+            AdLog.debug(TAG, "init-->appId:" + appId);
             AdManager.getInstance().initWithListener(appId, secrecy, null);
         }
     }
@@ -268,7 +268,7 @@ public class AdvertPlugin extends BasePlugin {
          * listener reports.
          */
         public void showSplash(final String adPost, String scene) {
-            AdLog.debug("BasePlugin", "ScreenPlugin:show-->adPost:" + adPost + ",scene:" + scene);
+            AdLog.debug(TAG, "ScreenPlugin:show-->adPost:" + adPost + ",scene:" + scene);
             this.adPost = adPost;
             //启动开屏界面
             AdActivityManager.getInstance().startWelcomeActivity(adPost, scene, new RewardListener() {
@@ -292,7 +292,7 @@ public class AdvertPlugin extends BasePlugin {
 
                 @Override
                 public void onError(int code, String msg, String adInfo) {
-                    AdLog.error("BasePlugin", "ScreenPlugin:onError-->code:" + code + ",message:" + msg + ",adInfo:" + adInfo);
+                    AdLog.error(TAG, "ScreenPlugin:onError-->code:" + code + ",message:" + msg + ",adInfo:" + adInfo);
                     sendEvent("didError", "{\"id\":\"" + adPost + "\",\"message\":\"" + msg + "\"}");
                 }
 
@@ -324,7 +324,7 @@ public class AdvertPlugin extends BasePlugin {
         }
 
         public void showRewardVideo(final String adPost, String scene, String msg, int gravity, int delaySecond) {
-            AdLog.debug("BasePlugin", "RewardPlugin:show-->adPost:" + adPost + ",scene:" + scene + ",delaySecond:" + delaySecond + ",tips:" + msg + ",gravity:" + gravity);
+            AdLog.debug(TAG, "RewardPlugin:show-->adPost:" + adPost + ",scene:" + scene + ",delaySecond:" + delaySecond + ",tips:" + msg + ",gravity:" + gravity);
             // Stored so that adPost is available to the object's other code, not just this call.
             this.adPost = adPost;
             //启动视频界面
@@ -354,7 +354,7 @@ public class AdvertPlugin extends BasePlugin {
 
                 @Override
                 public void onError(int code, String msg, String adInfo) {
-                    AdLog.error("BasePlugin", "RewardPlugin:onError-->code:" + code + ",message:" + msg + ",adInfo:" + adInfo);
+                    AdLog.error(TAG, "RewardPlugin:onError-->code:" + code + ",message:" + msg + ",adInfo:" + adInfo);
                     sendEvent("didError", "{\"id\":\"" + adPost + "\",\"message\":\"" + msg + "\"}");
                 }
 
@@ -415,7 +415,7 @@ public class AdvertPlugin extends BasePlugin {
 
             @Override
             public void onError(int code, String msg, String adInfo) {
-                AdLog.error("BasePlugin", "InsertPlugin:onError-->code:" + code + ",message:" + msg + ",adInfo:" + adInfo);
+                AdLog.error(TAG, "InsertPlugin:onError-->code:" + code + ",message:" + msg + ",adInfo:" + adInfo);
                 sendEvent("didError", "{\"id\":\"" + adPost + "\",\"message\":\"" + msg + "\"}");
             }
 
@@ -468,10 +468,9 @@ public class AdvertPlugin extends BasePlugin {
             json.put("error_code", adStatusCode);
             json.put("event", event);
             json.put("package_name", AdSizeHelper.getInstance().getPackageName());
-            // Prefixed with "" so the version is stored as a string whatever type it has.
-            json.put("app_version", "" + AdSizeHelper.getInstance().getAppVersion());
+            json.put("app_version", AdSizeHelper.getInstance().getAppVersion());
             json.put("ad_log_type", "3");
-            AdLog.debug("BasePlugin", "adLog-->json:" + json.toString());
+            AdLog.debug(TAG, "adLog-->json:" + json.toString());
             // The log goes to Flutter as a JSON string under the method "adLog". A JSONException
             // only prints a trace, and nothing is sent.
             sendEvent("adLog", json.toString());
@@ -513,8 +512,7 @@ public class AdvertPlugin extends BasePlugin {
         public PlatformView create(Context context, int viewId, Object object) {
             // Creation arguments that are not a Map become null; the Express view is built from
             // the given context.
-            ExpressPlatformView view = new ExpressPlatformView(new Express(context), messenger, viewId, object != null && object instanceof Map ? (Map) object : null, viewType);
-            return view;
+            return new ExpressPlatformView(new Express(context), messenger, viewId, object instanceof Map ? (Map) object : null, viewType);
         }
 
         /**

@@ -32,7 +32,7 @@ public class ChannelPlugin extends BasePlugin {
                         + "\"soft_id\":\"" + config.getAdType() + "\","
                         + "\"mid\":\"" + config.getExtra() + "\""
                         + "}";
-                AdLog.log("BasePlugin", "onMethodCall2:invokeMethod-->channelJson:" + json);
+                AdLog.log(TAG, "onMethodCall2:invokeMethod-->channelJson:" + json);
                 result.success(json);
             }
         } else if (result != null) {

@@ -68,7 +68,7 @@ public class WebViewPlugin {
          */
         @Override
         public PlatformView create(Context context, int viewId, Object args) {
-            return new WebViewHolder(context, viewId, (args != null && args instanceof Map) ? (Map) args : null);
+            return new WebViewHolder(context, viewId, args instanceof Map ? (Map) args : null);
         }
     }
 }
