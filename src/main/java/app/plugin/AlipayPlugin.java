@@ -34,8 +34,8 @@ public class AlipayPlugin extends BasePlugin {
             @Override
             public void onResult(int resultCode, String msg, Bundle bundle) {
                 // 9000 授权成功
-                Context tmpActivity = activityRef.get();
-                if (tmpActivity != null) {
+                Context context = activityRef.get();
+                if (context != null) {
                     // On success the code is read from the bundle's auth_code entry; any other
                     // result code sends the SDK message instead.
                     if (resultCode == 9000) {

@@ -34,8 +34,6 @@ public class BytePlugin extends BasePlugin {
             }
         });
 
-        appConfig.setLogLevel(0);
-
         appConfig.setAbEnabled(false);
 
         appConfig.setAutoTrackEnabled(false);
@@ -60,8 +58,8 @@ public class BytePlugin extends BasePlugin {
         } else if ("register".equals(call.method)) {
             AccountEvents.register("wechat", true);
         } else if ("login".equals(call.method)) {
-            AppLog.setUserUniqueId((String) call.argument("uid"));
-            AccountEvents.login((String) call.argument("uid"), true);
+            AppLog.setUserUniqueId(call.argument("uid"));
+            AccountEvents.login(call.argument("uid"), true);
         }
         if (result != null)
             result.success(null);

@@ -19,10 +19,8 @@ public class ImeiPlugin extends BasePlugin {
     private static final String CHANNEL_NAME = "imei.plugin";
 
     private String getAndroidId() {
-        String androidId = Settings.Secure.getString(FlutterApp.getInstance().getContext().getContentResolver(),
+        return Settings.Secure.getString(FlutterApp.getInstance().getContext().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-
-        return androidId;
     }
 
     /**
@@ -38,8 +36,6 @@ public class ImeiPlugin extends BasePlugin {
             }
 
             return telephonyManager.getDeviceId();
-        } catch (RuntimeException re) {
-            re.printStackTrace();
         } catch (Throwable throwable) {
             throwable.printStackTrace();
         }

@@ -111,7 +111,7 @@ public class MeiqiaPlugin extends BasePlugin {
             initMeiqia(getStringArgument(call, "id"));
         } else if ("show".equals(call.method) && call.hasArgument("info")) {
             try {
-                showConversation((HashMap<String, String>) call.argument("info"));
+                showConversation(call.argument("info"));
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
             }

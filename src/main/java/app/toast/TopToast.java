@@ -31,7 +31,6 @@ public class TopToast extends ToastBase {
     public void showMessage(String content) {
         super.showMessage(content);
         TextView tv = findViewById(R.id.window_text);
-        String str = AdSizeHelper.getInstance().formatText(content);
-        tv.setText(str);
+        tv.setText(AdSizeHelper.getInstance().formatText(content));
     }
 }

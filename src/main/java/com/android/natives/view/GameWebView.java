@@ -32,7 +32,7 @@ public class GameWebView extends WebView {
         channel = new MethodChannel(FlutterApp.getInstance().getFlutterEngine().getDartExecutor().getBinaryMessenger(), channelName + "_" + channelId);
         channel.setMethodCallHandler((call, result) -> {
             if ("loadUrl".equals(call.method)) {
-                loadUrl((String) call.argument("url"));
+                loadUrl(call.argument("url"));
                 result.success(true);
             } else {
                 result.notImplemented();
