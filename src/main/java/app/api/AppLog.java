@@ -16,7 +16,6 @@ import androidx.annotation.Nullable;
 import com.bytedance.applog.Level;
 
 import app.applog.api.callback.TrackCallback;
-import app.api.EventFilter;
 import app.applog.api.interceptor.Interceptor;
 import app.applog.api.security.Security;
 import app.applog.core.AppLogInstance;
@@ -322,8 +321,8 @@ public final class AppLog {
         instance.setSecretKey(key);
     }
 
-    public static void initWithParams(Context context, Map<String, String> params, boolean inBlacklist, Level level) {
-        instance.initWithParams(context, params, inBlacklist, level);
+    public static void initWithParams(Context context, Map<String, String> params, boolean encryptEnabled, Level level) {
+        instance.initWithParams(context, params, encryptEnabled, level);
     }
 
     public static Context getContext() {

@@ -15,7 +15,6 @@ import androidx.annotation.Nullable;
 import com.bytedance.applog.Level;
 
 import app.applog.api.callback.TrackCallback;
-import app.api.EventFilter;
 import app.applog.api.interceptor.Interceptor;
 import app.applog.api.security.Security;
 import app.applog.core.Engine;
@@ -31,6 +30,8 @@ import org.json.JSONObject;
 
 /**
  * AppLog 的接口
+ * <p>
+ * Interface behind the static AppLog facade; AppLog forwards to one default implementation of it.
  */
 public interface AppLogApi {
 
@@ -41,10 +42,6 @@ public interface AppLogApi {
      */
     void setSdkConfig(SdkConfig config);
 
-    /**
-     * Interface behind the static AppLog facade; AppLog forwards to one default implementation of
-     * it.
-     */
     JSONObject getAbConfig();
 
     void setUserUniqueId(String uniqueId);
@@ -175,9 +172,6 @@ public interface AppLogApi {
     @Deprecated
     void trackDelayed(@NonNull String category, @NonNull String action, String label, long delay, long timestamp, JSONObject extra);
 
-    /**
-     * The boolean comes from AppLog.initWithParams, where it is named inBlacklist.
-     */
     void initWithParams(Context context, Map<String, String> params, boolean encryptEnabled, Level level);
 
     void setUploadEnabled(boolean enable);

@@ -13,7 +13,7 @@ public interface EventV3Listener {
     /**
      * whetherMain is a long, not a boolean.
      */
-    void onEventSaved(@NonNull String eventLable, @NonNull String category, String code, long timestamp, long whetherMain, String certainId);
+    void onEventSaved(@NonNull String eventLabel, @NonNull String category, String code, long timestamp, long whetherMain, String eventId);
 
-    void onEventV3(@NonNull String event_v3, @Nullable JSONObject params);
+    void onEventV3(@NonNull String event, @Nullable JSONObject params);
 }
