@@ -1,8 +1,8 @@
 package app.ads.model;
 
 /**
- * What a closed ad hands on: the request id (AdActivityManager's extra tag, the type of the network that
- * served it) and the count sent to Flutter as ecpm.
+ * What a closed ad hands on: the request id (AdActivityManager's extra tag, the type of the
+ * network that served it) and the count sent to Flutter as ecpm.
  */
 public class AdParams {
     private final String requestId;
